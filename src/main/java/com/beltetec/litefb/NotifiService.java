@@ -52,6 +52,8 @@ public class NotifiService extends Service {
     private SharedPreferences.Editor editor;
     private String data;
     private Boolean isVibrate;
+    /** The site's address, from the setting "site"; every page and cookie is looked up under it. */
+    private String site;
     private Thread threadNotifi, threadMess;
 
     @Nullable
@@ -71,6 +73,7 @@ public class NotifiService extends Service {
         // Read only once, so a changed vibrate setting applies only after the service is created
         // again.
         isVibrate = sharedPreferencesSettingApp.getBoolean("vibrate", true);
+        site = sharedPreferencesSettingApp.getString("site", "https://m.facebook.com");
         // Must run before the timers start, because the message task uses manager and builder
         // directly.
         AddNotifiCationMess();
@@ -92,10 +95,10 @@ public class NotifiService extends Service {
                         try {
                             // Sends the WebView's session cookie so the page loads as the
                             // signed-in user.
-                            document = Jsoup.connect("https://m.facebook.com/messages")
+                            document = Jsoup.connect(site + "/messages")
                                     .userAgent(userAgent)
                                     .timeout(60 * 1000)
-                                    .cookie("https://m.facebook.com", CookieManager.getInstance().getCookie("https://m.facebook.com"))
+                                    .cookie(site, CookieManager.getInstance().getCookie(site))
                                     .get();
                             // Badge text of the messages jewel, which is empty when nothing is
                             // unread.
@@ -110,7 +113,9 @@ public class NotifiService extends Service {
                                     ScreenOn();
                                 }
                             }
-                        } catch (IOException e) {
+                        } catch (IOException | IllegalArgumentException e) {
+                            // No cookie before sign-in, or a badge that is no number ("9+"): skip
+                            // this tick, as an uncaught one would end the Timer's thread.
                             e.printStackTrace();
                         }
 
@@ -128,7 +133,7 @@ public class NotifiService extends Service {
                     @Override
                     public void run() {
                         try {
-                            Element localElement = getElement("https://m.facebook.com/notifications.php");
+                            Element localElement = getElement(site + "/notifications.php");
                             if (localElement != null) {
                                 // data-store holds JSON with notif_id. Comparing it to the saved
                                 // id posts each notification once; with no saved id, the first one
@@ -168,7 +173,7 @@ public class NotifiService extends Service {
             Document doc = Jsoup.connect(URL)
                     .userAgent(userAgent)
                     .timeout(60 * 1000)
-                    .cookie("https://m.facebook.com", CookieManager.getInstance().getCookie("https://m.facebook.com"))
+                    .cookie(site, CookieManager.getInstance().getCookie(site))
                     .get();
             return doc.select("div#viewport").select("div#page").select("div._129-").select("#messages_jewel").select("span._59tg").html();
         } catch (IllegalArgumentException e) {
@@ -190,7 +195,7 @@ public class NotifiService extends Service {
             Document doc = Jsoup.connect(URL)
                     .userAgent(userAgent)
                     .timeout(60 * 1000)
-                    .cookie("https://mobile.facebook.com", CookieManager.getInstance().getCookie("https://mobile.facebook.com"))
+                    .cookie(site, CookieManager.getInstance().getCookie(site))
                     .get();
             return doc.select("a.touchable").not("a._19no").not("a.button").first();
         } catch (Exception ex) {
