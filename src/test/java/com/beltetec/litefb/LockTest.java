@@ -81,8 +81,9 @@ public class LockTest {
         shadowOf(lockApp).receiveResult(pinRequest.intent, Activity.RESULT_OK, shadowOf(pin).getResultIntent());
         assertTrue(((Switch) lockApp.findViewById(R.id.lockapp_switch)).isChecked());
         assertTrue(lockPreference.getBoolean("lock", false));
-        assertEquals("2580", new DatabaseHandler(app).getAppInfo().get(0).getPatternPass());
-        assertEquals(1, new DatabaseHandler(app).getAppInfo().get(0).getTypePass());
+        AppDataEntity stored = new DatabaseHandler(app).getAppInfo().get(0);
+        assertEquals("2580", stored.getPatternPass());
+        assertEquals(1, stored.getTypePass());
     }
 
     @Test
