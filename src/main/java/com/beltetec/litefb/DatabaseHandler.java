@@ -76,6 +76,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 listLock.add(appDataEntities);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return listLock;
     }
 

@@ -59,13 +59,15 @@ public class FirstActivtiy extends AppCompatActivity {
             public void onOkDetected(String notify, String password) {
                 super.onOkDetected(notify, password);
                 if (appDataEntity != null) {
-                    // Exact string match. On a mismatch the user stays here and can try again.
+                    // Exact string match. On a mismatch the pad is cleared and the user stays here to
+                    // try again.
                     if (appDataEntity.getPatternPass().equals(password)) {
                         Intent it = new Intent(FirstActivtiy.this, MainActivity.class);
                         startActivity(it);
                         finish();
                     } else {
                         status.setText(getResources().getString(R.string.set_pattern_act_draw_again_wrong));
+                        keyboardView.clearCode();
                     }
                 }
             }

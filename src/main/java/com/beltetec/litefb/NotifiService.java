@@ -42,8 +42,8 @@ public class NotifiService extends Service {
      */
     private int TimeLoop = 1000;
     /**
-     * builder and manager are static and shared. The message task builds from whichever builder
-     * was assigned last.
+     * builder and manager are static and shared. builder is the message notification's; a site
+     * notification is built on its own.
      */
     private static NotificationCompat.Builder builder;
     public static NotificationManager manager;
@@ -54,6 +54,8 @@ public class NotifiService extends Service {
     private Boolean isVibrate;
     /** The site's address, from the setting "site"; every page and cookie is looked up under it. */
     private String site;
+    /** The unread count seen at the last poll; a message alert is posted only when it rises. */
+    private int lastUnread;
     private Thread threadNotifi, threadMess;
 
     @Nullable
@@ -104,14 +106,17 @@ public class NotifiService extends Service {
                             // unread.
                             String status = document.select("div#viewport").select("div#page").select("div._129-").select("#messages_jewel").select("span._59tg").html();
                             if (!status.isEmpty()) {
-                                // A notification is posted only for a count of exactly 1. It
-                                // repeats every period while the badge stays at 1, replacing id 0
-                                // each time.
+                                // Posted once when the count rises, not again while it stays;
+                                // each post replaces id 0.
                                 int value = Integer.parseInt(status);
-                                if (value == 1) {
+                                if (value > lastUnread) {
+                                    builder.setContentText(value == 1 ? "You have 1 new message!" : "You have " + value + " new messages!");
                                     manager.notify(0, builder.build());
                                     ScreenOn();
                                 }
+                                lastUnread = value;
+                            } else {
+                                lastUnread = 0;
                             }
                         } catch (IOException | IllegalArgumentException e) {
                             // No cookie before sign-in, or a badge that is no number ("9+"): skip
@@ -212,9 +217,9 @@ public class NotifiService extends Service {
                 .setContentText("You have 1 new message!");
         Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.putExtra("mess", "mess");
-        // Both notification kinds use request code 0 and MainActivity, so they share one
-        // PendingIntent. FLAG_UPDATE_CURRENT makes the latest extras replace earlier ones.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+        // Request code 1 keeps this PendingIntent apart from the site notification's (0), whose
+        // FLAG_UPDATE_CURRENT would otherwise replace these extras with its link.
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 1,
                 notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -234,7 +239,8 @@ public class NotifiService extends Service {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void AddNotifiCationNoti(String data, String link) {
-        builder = new NotificationCompat.Builder(this)
+        // A builder of its own, so the shared message builder keeps its text and link.
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(data);

@@ -62,7 +62,7 @@ public class LockTest {
         enter(first, R.id.first_act_keyboard_view, "9999");
         assertEquals(app.getString(R.string.set_pattern_act_draw_again_wrong), status(first, R.id.first_act_status));
         assertFalse(first.isFinishing());
-        enter(first, R.id.first_act_keyboard_view, "<<<<1234");
+        enter(first, R.id.first_act_keyboard_view, "1234");
         assertEquals(MainActivity.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
         assertTrue(first.isFinishing());
     }
@@ -75,6 +75,7 @@ public class LockTest {
         assertEquals(101, pinRequest.requestCode);
         PincodeActivity pin = Robolectric.buildActivity(PincodeActivity.class, pinRequest.intent).setup().get();
         enter(pin, R.id.set_code_key_board_view, "2580");
+        enter(pin, R.id.set_code_key_board_view, "2581");
         enter(pin, R.id.set_code_key_board_view, "2580");
         assertTrue(pin.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(pin).getResultCode());

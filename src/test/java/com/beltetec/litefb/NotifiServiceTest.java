@@ -107,6 +107,32 @@ public class NotifiServiceTest {
     }
 
     @Test
+    public void severalUnreadMessagesArePostedOnce() throws Exception {
+        signIn();
+        call("/send?user=ann");
+        call("/send?user=ann");
+        startService();
+        assertEquals("You have 2 new messages!", shadowOf(posted()).getContentText());
+        NotifiService.manager.cancelAll();
+        Thread.sleep(2500);
+        assertTrue(shadowOf(NotifiService.manager).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void messageAfterANotificationTellsOfTheMessage() throws Exception {
+        signIn();
+        call("/notify?user=ann&text=Bob+liked+your+photo&href=/story/7");
+        startService();
+        assertEquals("Bob liked your photo", shadowOf(posted()).getContentText());
+        NotifiService.manager.cancelAll();
+        call("/send?user=ann");
+        Notification notification = posted();
+        assertEquals("You have 1 new message!", shadowOf(notification).getContentText());
+        assertTrue(shadowOf(notification.contentIntent).getSavedIntent().hasExtra("mess"));
+        assertNull(shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("link"));
+    }
+
+    @Test
     public void messagesArriveOnceSignedInAfterTheServiceStarted() throws Exception {
         startService();
         Thread.sleep(2000);

@@ -48,8 +48,8 @@ public class PincodeActivity extends AppCompatActivity {
                         keyboardView.clearCode();
                     }
                 }else {
-                    // A mismatch stays on step 2 and keeps the first code, so the user can retry
-                    // the confirmation.
+                    // A mismatch stays on step 2, keeps the first code and clears the pad, so the
+                    // user can retry the confirmation.
                     if (passCode.equals(password)){
                         setPassCode(password);
                         Intent it = new Intent();
@@ -57,6 +57,7 @@ public class PincodeActivity extends AppCompatActivity {
                         finish();
                     }else {
                         status.setText(getResources().getString(R.string.set_pattern_act_draw_again_wrong));
+                        keyboardView.clearCode();
                     }
                 }
             }
@@ -72,6 +73,7 @@ public class PincodeActivity extends AppCompatActivity {
             // Back on step 2 returns to the first entry instead of leaving.
             codeStep = 1;
             passCode = "";
+            keyboardView.clearCode();
             status.setText(getResources().getString(R.string.set_pincode_act_string_pincode));
         }else {
             Intent returnIntent = new Intent();
