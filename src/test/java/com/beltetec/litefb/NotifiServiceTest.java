@@ -91,7 +91,7 @@ public class NotifiServiceTest {
     }
 
     @Test
-    public void newNotificationIsPostedOnceWithItsLink() throws Exception {
+    public void newNotificationIsPostedOnceWithItsLinkAndAMessageAfterItWithItsOwn() throws Exception {
         app.getSharedPreferences("appsetting", Context.MODE_PRIVATE).edit().putBoolean("vibrate", false).commit();
         signIn();
         call("/notify?user=ann&text=Bob+liked+your+photo&href=/story/7");
@@ -104,6 +104,12 @@ public class NotifiServiceTest {
         NotifiService.manager.cancelAll();
         Thread.sleep(2500);
         assertTrue(shadowOf(NotifiService.manager).getAllNotifications().isEmpty());
+        // A message after it gets the message text and tap, not the notification's.
+        call("/send?user=ann");
+        notification = posted();
+        assertEquals("You have 1 new message!", shadowOf(notification).getContentText());
+        assertTrue(shadowOf(notification.contentIntent).getSavedIntent().hasExtra("mess"));
+        assertNull(shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("link"));
     }
 
     @Test
@@ -116,20 +122,6 @@ public class NotifiServiceTest {
         NotifiService.manager.cancelAll();
         Thread.sleep(2500);
         assertTrue(shadowOf(NotifiService.manager).getAllNotifications().isEmpty());
-    }
-
-    @Test
-    public void messageAfterANotificationTellsOfTheMessage() throws Exception {
-        signIn();
-        call("/notify?user=ann&text=Bob+liked+your+photo&href=/story/7");
-        startService();
-        assertEquals("Bob liked your photo", shadowOf(posted()).getContentText());
-        NotifiService.manager.cancelAll();
-        call("/send?user=ann");
-        Notification notification = posted();
-        assertEquals("You have 1 new message!", shadowOf(notification).getContentText());
-        assertTrue(shadowOf(notification.contentIntent).getSavedIntent().hasExtra("mess"));
-        assertNull(shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("link"));
     }
 
     @Test
