@@ -27,7 +27,7 @@ import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 
 /**
- * Service that polls the mobile site with the WebView's cookies every TimeLoop ms. It posts
+ * Service that polls the mobile site with the WebView's cookies every timeLoop ms. It posts
  * notifications for unread messages and for new notifications.
  */
 public class NotifiService extends Service {
@@ -40,7 +40,7 @@ public class NotifiService extends Service {
      * Polling period in milliseconds, shared by both timers: 1000 means one request per timer each
      * second.
      */
-    private int TimeLoop = 1000;
+    private int timeLoop = 1000;
     /**
      * builder and manager are static and shared. builder is the message notification's; a site
      * notification is built on its own.
@@ -78,7 +78,7 @@ public class NotifiService extends Service {
         site = sharedPreferencesSettingApp.getString("site", "https://m.facebook.com");
         // Must run before the timers start, because the message task uses manager and builder
         // directly.
-        AddNotifiCationMess();
+        buildMessageNotification();
         timerNotifi = new Timer();
         timerMess = new Timer();
     }
@@ -90,7 +90,7 @@ public class NotifiService extends Service {
         threadMess = new Thread(new Runnable() {
             @Override
             public void run() {
-                timerTaskNotifi = new TimerTask() {
+                timerTaskMess = new TimerTask() {
                     @Override
                     public void run() {
                         Document document = null;
@@ -112,7 +112,7 @@ public class NotifiService extends Service {
                                 if (value > lastUnread) {
                                     builder.setContentText(value == 1 ? "You have 1 new message!" : "You have " + value + " new messages!");
                                     manager.notify(0, builder.build());
-                                    ScreenOn();
+                                    wakeScreen();
                                 }
                                 lastUnread = value;
                             } else {
@@ -126,15 +126,15 @@ public class NotifiService extends Service {
 
                     }
                 };
-                // Starts after 1 ms, then repeats every TimeLoop ms.
-                timerNotifi.schedule(timerTaskNotifi, 1, TimeLoop);
+                // Starts after 1 ms, then repeats every timeLoop ms.
+                timerMess.schedule(timerTaskMess, 1, timeLoop);
             }
         });
         threadMess.start();
         threadNotifi = new Thread(new Runnable() {
             @Override
             public void run() {
-                timerTaskMess = new TimerTask() {
+                timerTaskNotifi = new TimerTask() {
                     @Override
                     public void run() {
                         try {
@@ -147,12 +147,12 @@ public class NotifiService extends Service {
                                 String id = jsonObject.get("notif_id").toString();
                                 data = sharedPreferences.getString("id", "");
                                 if (!data.equals(id)) {
-                                    ScreenOn();
+                                    wakeScreen();
                                     editor.putString("id", id);
                                     // commit is synchronous, so the next tick already sees the new
                                     // id.
                                     editor.commit();
-                                    AddNotifiCationNoti(localElement.text(), localElement.attributes().get("href"));
+                                    postSiteNotification(localElement.text(), localElement.attributes().get("href"));
                                 }
                             }
                         } catch (JSONException e) {
@@ -160,7 +160,7 @@ public class NotifiService extends Service {
                         }
                     }
                 };
-                timerMess.schedule(timerTaskMess, 1, TimeLoop);
+                timerNotifi.schedule(timerTaskNotifi, 1, timeLoop);
             }
         });
         threadNotifi.start();
@@ -173,9 +173,9 @@ public class NotifiService extends Service {
      * Returns the badge text, "failure" when the cookie is rejected as an argument, and "0" on any
      * other error.
      */
-    private String getNumber(String URL) {
+    private String getNumber(String url) {
         try {
-            Document doc = Jsoup.connect(URL)
+            Document doc = Jsoup.connect(url)
                     .userAgent(userAgent)
                     .timeout(60 * 1000)
                     .cookie(site, CookieManager.getInstance().getCookie(site))
@@ -194,10 +194,9 @@ public class NotifiService extends Service {
      * Takes the first touchable link that is neither _19no nor a button. Returns null when none
      * matches or on any error.
      */
-    private Element getElement(String URL) {
+    private Element getElement(String url) {
         try {
-            String userAgent = "Mozilla/5.0 (BB10; Touch) AppleWebKit/537.1+ (KHTML, like Gecko) Version/10.0.0.1337 Mobile Safari/537.1+";
-            Document doc = Jsoup.connect(URL)
+            Document doc = Jsoup.connect(url)
                     .userAgent(userAgent)
                     .timeout(60 * 1000)
                     .cookie(site, CookieManager.getInstance().getCookie(site))
@@ -210,7 +209,7 @@ public class NotifiService extends Service {
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-    private void AddNotifiCationMess() {
+    private void buildMessageNotification() {
         builder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(getString(R.string.app_name))
@@ -238,12 +237,12 @@ public class NotifiService extends Service {
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-    private void AddNotifiCationNoti(String data, String link) {
+    private void postSiteNotification(String text, String link) {
         // A builder of its own, so the shared message builder keeps its text and link.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(getString(R.string.app_name))
-                .setContentText(data);
+                .setContentText(text);
         Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.putExtra("link", link);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
@@ -270,12 +269,12 @@ public class NotifiService extends Service {
      * Wakes the display when a new item arrives with the screen off. A partial lock also keeps the
      * CPU up.
      */
-    private void ScreenOn() {
+    private void wakeScreen() {
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         boolean isScreenOn = pm.isScreenOn();
         Log.e("screen on......", "" + isScreenOn);
 
-        if (isScreenOn == false) {
+        if (!isScreenOn) {
             PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "MyLock");
             // A timed acquire releases itself after 10000 ms, so no release call follows.
             wl.acquire(10000);
