@@ -67,13 +67,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         // An empty table yields an empty list, never null.
         if (cursor.moveToFirst()) {
             do {
-                AppDataEntity appDataEntities = new AppDataEntity();
-                appDataEntities.setId(Integer.parseInt(cursor.getString(0)));
-                appDataEntities.setPatternPass(cursor.getString(1));
+                AppDataEntity appDataEntity = new AppDataEntity();
+                appDataEntity.setId(Integer.parseInt(cursor.getString(0)));
+                appDataEntity.setPatternPass(cursor.getString(1));
                 // type_pass must hold an integer string, or parseInt throws.
-                appDataEntities.setTypePass(Integer.parseInt(cursor.getString(2)));
-                appDataEntities.setHint(cursor.getString(3));
-                listLock.add(appDataEntities);
+                appDataEntity.setTypePass(Integer.parseInt(cursor.getString(2)));
+                appDataEntity.setHint(cursor.getString(3));
+                listLock.add(appDataEntity);
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -83,10 +83,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     /**
      * Deletes every row of the lock table.
      */
-    public void deleteLocation() {
-        String selectQuery = "DELETE FROM " + TABLE_APP_LOCK_INFO;
+    public void deleteAppInfo() {
+        String deleteQuery = "DELETE FROM " + TABLE_APP_LOCK_INFO;
         SQLiteDatabase db = this.getWritableDatabase();
-        db.execSQL(selectQuery);
+        db.execSQL(deleteQuery);
         db.close();
     }
 

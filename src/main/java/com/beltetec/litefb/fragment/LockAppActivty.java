@@ -57,7 +57,7 @@ public class LockAppActivty extends AppCompatActivity {
                     // Request code 101 must match the check in onActivityResult.
                     startActivityForResult(startPinCodeAc, 101);
                 } else {
-                    LogoutDialog();
+                    showClearPasscodeDialog();
                 }
             }
         });
@@ -81,7 +81,7 @@ public class LockAppActivty extends AppCompatActivity {
         }
     }
 
-    private void LogoutDialog() {
+    private void showClearPasscodeDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Clear Passcode");
         builder.setMessage("When you switch off. Passcode will be remove?");
@@ -96,13 +96,13 @@ public class LockAppActivty extends AppCompatActivity {
             }
         });
 
-        // Clears the stored flag and calls deleteLocation.
+        // Clears the stored flag and calls deleteAppInfo.
         builder.setNegativeButton("Accept", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
                 shareEdit.putBoolean("lock", false);
                 shareEdit.apply();
-                db.deleteLocation();
+                db.deleteAppInfo();
             }
         });
 
