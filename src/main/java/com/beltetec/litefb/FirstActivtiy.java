@@ -7,7 +7,6 @@ import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -28,7 +27,6 @@ public class FirstActivtiy extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         db = new DatabaseHandler(this);
-        listLock = new ArrayList<>();
         sharedPreferences = getSharedPreferences("lock", MODE_PRIVATE);
         // Defaults to false, so with no saved preference the lock screen is never shown.
         lock = sharedPreferences.getBoolean("lock", false);
@@ -42,11 +40,11 @@ public class FirstActivtiy extends AppCompatActivity {
             setContentView(R.layout.activity_first);
             keyboardView = (KeyboardView) findViewById(R.id.first_act_keyboard_view);
             status = (TextView) findViewById(R.id.first_act_status);
-            Action();
+            setupKeyboard();
         }
     }
 
-    private void Action() {
+    private void setupKeyboard() {
 
         listLock = db.getAppInfo();
         if (listLock.size() > 0) {
