@@ -18,10 +18,10 @@ import android.widget.RelativeLayout;
 public class SettingActivity extends AppCompatActivity {
 
     private RelativeLayout rlNotifi, rlVibrate, rlLocationAccess, rlDontLoadImage, rlHideFloating, rlHideFloatingScroll;
-    private CheckBox cbNotifi, cbVibrate, cbLocationAccess, cbDontDownLoad, cbHideFloating, cbHideFloatingScroll;
+    private CheckBox cbNotifi, cbVibrate, cbLocationAccess, cbDontLoadImage, cbHideFloating, cbHideFloatingScroll;
     private SharedPreferences sharedPreferences;
     private SharedPreferences.Editor shareEditor;
-    private boolean isNotifi, isVibrate, isLocationAccess, isDontDownLoad, isHideFloating, isHideFloatingScroll;
+    private boolean isNotifi, isVibrate, isLocationAccess, isDontLoadImage, isHideFloating, isHideFloatingScroll;
     private Snackbar snackbar;
     private LinearLayout linearLayout;
 
@@ -71,7 +71,7 @@ public class SettingActivity extends AppCompatActivity {
         cbNotifi = (CheckBox) findViewById(R.id.setting_cb_notifi);
         cbVibrate = (CheckBox) findViewById(R.id.setting_cb_vibrate);
         cbLocationAccess = (CheckBox) findViewById(R.id.setting_cb_location);
-        cbDontDownLoad = (CheckBox) findViewById(R.id.setting_cb_dont_load_image);
+        cbDontLoadImage = (CheckBox) findViewById(R.id.setting_cb_dont_load_image);
         cbHideFloating = (CheckBox) findViewById(R.id.setting_cb_hide_navigation);
         cbHideFloatingScroll = (CheckBox) findViewById(R.id.setting_cb_hide_navigation_scroll);
         setupView();
@@ -84,14 +84,14 @@ public class SettingActivity extends AppCompatActivity {
         isVibrate = sharedPreferences.getBoolean("vibrate", true);
         isLocationAccess = sharedPreferences.getBoolean("location", false);
         // The key "loadimage" stores the don't-load-image box, so true means that box is checked.
-        isDontDownLoad = sharedPreferences.getBoolean("loadimage", false);
+        isDontLoadImage = sharedPreferences.getBoolean("loadimage", false);
         isHideFloating = sharedPreferences.getBoolean("hidefloating", false);
         isHideFloatingScroll = sharedPreferences.getBoolean("hidefloatingscroll", false);
 
         cbNotifi.setChecked(isNotifi);
         cbVibrate.setChecked(isVibrate);
         cbLocationAccess.setChecked(isLocationAccess);
-        cbDontDownLoad.setChecked(isDontDownLoad);
+        cbDontLoadImage.setChecked(isDontLoadImage);
         cbHideFloating.setChecked(isHideFloating);
         cbHideFloatingScroll.setChecked(isHideFloatingScroll);
 
@@ -138,8 +138,8 @@ public class SettingActivity extends AppCompatActivity {
         rlDontLoadImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                cbDontDownLoad.setChecked(!cbDontDownLoad.isChecked());
-                shareEditor.putBoolean("loadimage", cbDontDownLoad.isChecked());
+                cbDontLoadImage.setChecked(!cbDontLoadImage.isChecked());
+                shareEditor.putBoolean("loadimage", cbDontLoadImage.isChecked());
                 shareEditor.commit();
                 if (!snackbar.isShown()) {
                     snackbar.show();
