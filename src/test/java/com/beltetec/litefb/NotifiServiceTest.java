@@ -23,7 +23,6 @@ import site.StandInSite;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,7 +86,13 @@ public class NotifiServiceTest {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertTrue(tap.hasExtra("mess"));
-        assertNotNull(ShadowPowerManager.getLatestWakeLock());
+        // The CPU lock is taken last: wait for it, so that it is not taken during the next test.
+        PowerManager.WakeLock lock = null;
+        for (int i = 0; i < 50 && (lock == null || !"MyCpuLock".equals(shadowOf(lock).getTag())); i++) {
+            Thread.sleep(100);
+            lock = ShadowPowerManager.getLatestWakeLock();
+        }
+        assertTrue(lock != null && lock.isHeld());
     }
 
     @Test
